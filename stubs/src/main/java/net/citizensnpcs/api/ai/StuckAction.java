@@ -1,0 +1,5 @@
+// Stand-in for Citizens' StuckAction.
+package net.citizensnpcs.api.ai;
+
+public interface StuckAction {
+}

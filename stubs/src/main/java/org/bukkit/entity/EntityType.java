@@ -1,0 +1,4 @@
+// Stand-in for Bukkit's EntityType: the kind of entity a Citizens NPC is.
+package org.bukkit.entity;
+
+public enum EntityType { PLAYER }
