@@ -14,8 +14,8 @@ public class PlayerDeathListener implements Listener {
      */
     @EventHandler(priority = EventPriority.MONITOR)
     public void onPlayerDeath(PlayerDeathEvent event) {
-        // This plays for every player death and does not check ServerSettings.
-        event.getEntity().getWorld().playSound(
+        // This plays for every player death while ServerSettings' death sounds are on.
+        if (ServerSettings.get().isDeathSounds()) event.getEntity().getWorld().playSound(
                 event.getEntity().getLocation(),
                 Sound.ENTITY_WITHER_DEATH, 1.0f, 1.0f);
     }

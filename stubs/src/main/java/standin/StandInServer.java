@@ -1,7 +1,7 @@
 // The stand-in host: a small server in place of Paper with Citizens. It loads a plug-in from its
-// jar (or classes folder), gives it plugins/<name>/ as data folder, enables it, and then takes
-// console actions, one a line, from standard input or from run(). "stop" or the end of input
-// disables the plug-ins and exits.
+// jar (or classes folder), gives it plugins/<name>/ as data folder, enables it, runs the first
+// tick, and then takes console actions, one a line, from standard input or from run(). "stop" or
+// the end of input disables the plug-ins and exits.
 package standin;
 
 import java.io.BufferedReader;
@@ -81,6 +81,8 @@ public class StandInServer {
             if (e.getValue() != null && Boolean.TRUE.equals(e.getValue().get("default"))) server.addDefaultPermission(e.getKey());
         }
         plugin.setEnabled(true);
+        // A real server runs its first tick once the plug-ins are enabled, before anyone joins.
+        tick(1);
     }
 
     @SuppressWarnings("unchecked")

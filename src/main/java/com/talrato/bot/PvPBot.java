@@ -482,9 +482,10 @@ public class PvPBot implements Listener {
             dropLoc.getWorld().dropItemNaturally(dropLoc, new ItemStack(Material.EXPERIENCE_BOTTLE, mendingXpBottles));
         }
 
-        // Only play death sound if the feature is enabled in the server settings
+        // The death sound and the death message follow the server settings
         com.talrato.ServerSettings ss = com.talrato.ServerSettings.get();
         if (ss.isDeathSounds()) dropLoc.getWorld().playSound(dropLoc, Sound.ENTITY_WITHER_DEATH, 1f, 1f);
+        if (!ss.isDeathMessages() && event instanceof org.bukkit.event.entity.PlayerDeathEvent pde) pde.setDeathMessage(null);
         if (displayStand != null && !displayStand.isDead()) { displayStand.remove(); displayStand = null; }
 
         // The NPC is torn down one second later, after the death has played out. The name stand

@@ -71,8 +71,8 @@ public class HunterBot implements Listener {
         // Cloned so later moves of the initial target do not shift the fallback respawn point.
         this.spawnLocation = initialTarget.getLocation().clone();
         this.level         = startLevel;
-        // The timer counts AI runs, not ticks, and the AI runs every 10 ticks. nextInt(3600) gives
-        // 2400..5999 runs, so the first upgrade comes after 24000 to 59990 ticks.
+        // The timer counts ticks, 10 per AI run. nextInt(3600) gives 2400..5999 ticks, so the first
+        // upgrade comes after 2 to 5 minutes.
         this.nextUpgrade   = UPGRADE_INTERVAL_MIN + random.nextInt(UPGRADE_INTERVAL_MAX - UPGRADE_INTERVAL_MIN);
         spawnNPC(spawnLocation);
     }
@@ -353,7 +353,7 @@ public class HunterBot implements Listener {
                     entity.setGravity(true);
                 }
 
-                upgradeTimer++;
+                upgradeTimer += 10; // the AI runs every 10 ticks
                 if (upgradeTimer >= nextUpgrade) {
                     upgradeTimer = 0;
                     nextUpgrade  = UPGRADE_INTERVAL_MIN + random.nextInt(UPGRADE_INTERVAL_MAX - UPGRADE_INTERVAL_MIN);
@@ -429,6 +429,8 @@ public class HunterBot implements Listener {
                     // One hit per AI run, every 10 ticks. With the +3 bonus, level 0 deals 4.0 and
                     // level 9 or higher deals 12.0.
                     currentTarget.damage(getAttackDamage() + 3.0, entity);
+                    // A killing hit can end the event, which removes this hunter at once.
+                    if (entity == null) return;
 
                     // Knockback is horizontal only. Y is zeroed before normalizing, then set to a
                     // fixed 0.35 lift.

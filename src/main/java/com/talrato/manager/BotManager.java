@@ -493,6 +493,11 @@ public class BotManager {
         for (FriendlyBot b : copy) b.remove();
     }
 
+    public Collection<FriendlyBot> getAllFriendlyBots() {
+        // Live view of the map values, like getAllBots.
+        return friendlyBots.values();
+    }
+
     public boolean friendlyBotExists(String name) {
         return friendlyBots.containsKey(name.toLowerCase());
     }
