@@ -11,7 +11,4 @@ public class SkinTrait extends Trait {
         this.skinName = skinName;
         this.texture = texture;
     }
-
-    public String getSkinName() { return skinName; }
-    public String getTexture() { return texture; }
 }

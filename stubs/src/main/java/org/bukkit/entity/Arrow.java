@@ -5,5 +5,4 @@ public class Arrow extends Entity {
     private Entity shooter;
 
     public void setShooter(Entity shooter) { this.shooter = shooter; }
-    public Entity getShooter() { return shooter; }
 }

@@ -54,7 +54,6 @@ public class Entity {
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public void setSilent(boolean silent) { }
     public void setFireTicks(int ticks) { }
-    public String getCustomName() { return customName; }
     public void setCustomName(String name) { customName = name; }
     public void setCustomNameVisible(boolean visible) { }
     public boolean isInWater() { return location.getBlock().getType() == Material.WATER; }

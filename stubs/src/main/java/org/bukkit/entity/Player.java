@@ -49,7 +49,6 @@ public class Player extends Entity implements CommandSender {
     /** True for a real player who joined; false for an NPC player, which has no connection. */
     public boolean isOnline() { return online; }
     public void setOnline(boolean online) { this.online = online; }
-    public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
 
     @Override public boolean hasPermission(String permission) {
@@ -83,7 +82,6 @@ public class Player extends Entity implements CommandSender {
     public Component playerListName() { return listName; }
     public void showPlayer(Plugin plugin, Player player) { hidden.remove(player); }
     public void hidePlayer(Plugin plugin, Player player) { hidden.add(player); }
-    public boolean canSee(Player player) { return !hidden.contains(player); }
 
     public void showBossBar(BossBar bar) {
         bossBars.add(bar);

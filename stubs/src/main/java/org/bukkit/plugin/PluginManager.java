@@ -61,6 +61,4 @@ public class PluginManager {
         Bukkit.getScheduler().cancelTasks(plugin);
         handlers.removeIf(h -> h.plugin == plugin);
     }
-
-    public List<Plugin> getPlugins() { return new ArrayList<>(plugins.values()); }
 }

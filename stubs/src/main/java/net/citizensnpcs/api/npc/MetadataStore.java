@@ -8,5 +8,4 @@ public class MetadataStore {
     private final Map<Object, Object> values = new HashMap<>();
 
     public void set(NPC.Metadata key, Object value) { values.put(key, value); }
-    public Object get(NPC.Metadata key) { return values.get(key); }
 }

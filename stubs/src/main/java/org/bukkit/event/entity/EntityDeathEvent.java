@@ -16,6 +16,5 @@ public class EntityDeathEvent extends Event {
 
     public Entity getEntity() { return entity; }
     public List<ItemStack> getDrops() { return drops; }
-    public int getDroppedExp() { return droppedExp; }
     public void setDroppedExp(int exp) { droppedExp = exp; }
 }

@@ -9,7 +9,6 @@ public class LeatherArmorMeta extends Damageable {
     private Color color;
 
     public void setColor(Color color) { this.color = color; }
-    public Color getColor() { return color; }
 
     @Override public Map<String, Object> serialize() {
         Map<String, Object> out = super.serialize();

@@ -15,7 +15,6 @@ public class PotionMeta extends ItemMeta {
     private List<PotionEffect> custom = new ArrayList<>();
 
     public void setBasePotionType(PotionType type) { baseType = type; }
-    public PotionType getBasePotionType() { return baseType; }
     public List<PotionEffect> getCustomEffects() { return new ArrayList<>(custom); }
 
     public boolean addCustomEffect(PotionEffect effect, boolean overwrite) {
