@@ -36,14 +36,20 @@ class BotCycleTest {
 
     @Test
     void pausesWithNoPlayerNearAndResumesWhenOneJoins() {
-        Host host = new Host().run("/cycleset 100 200", "/spawnbotcycle 0 64 0 start");
-        assertTrue(host.newOutput().contains("Interval: 100–200s."));
-        host.run("tick 99");
+        Host host = new Host().run("join Alex 10 64 10", "/cycleset 1 1", "/spawnbotcycle 0 64 0 start");
+        assertTrue(host.newOutput().contains("Interval: 1–1s."));
+        // The cycle's own bots, near the origin, are no players: they must not keep it running.
+        host.run("tick 40", "tp Alex 900 64 900", "tick 59");
+        BotManager bm = host.plugin().getBotManager();
+        assertFalse(bm.getAllFriendlyBots().isEmpty());
         assertFalse(host.newOutput().contains("pausing"));
         host.run("tick 1");
         assertTrue(host.newOutput().contains("[broadcast] [BotCycle] No players within 500 blocks — pausing."));
+        int count = bm.getAllFriendlyBots().size();
+        host.run("tick 200");
+        assertEquals(count, bm.getAllFriendlyBots().size());
 
-        host.run("join Alex 10 64 10", "tick 100");
+        host.run("join Bea 10 64 10", "tick 100");
         assertTrue(host.newOutput().contains("[broadcast] [BotCycle] Player detected — resuming."));
     }
 

@@ -222,9 +222,9 @@ public class SpawnBotCycleCommand implements CommandExecutor, TabCompleter {
         // A missing world counts as nobody nearby, so the watcher pauses the cycle.
         if (cycleOrigin == null || cycleOrigin.getWorld() == null) return false;
         for (Player p : cycleOrigin.getWorld().getPlayers()) {
-            // Spectators and dead players never keep the cycle running.
+            // Spectators, dead players and bots (not online) never keep the cycle running.
             if (p.getGameMode() == GameMode.SPECTATOR) continue;
-            if (p.isDead()) continue;
+            if (p.isDead() || !p.isOnline()) continue;
             if (cycleOrigin.distanceSquared(p.getLocation()) <= PLAYER_RADIUS_SQ) return true;
         }
         return false;
