@@ -106,13 +106,13 @@ class BotSpawnTest {
 
     @Test
     void cofSpreadsBotsOnAnArcBeforeThePlayerOrAroundACommandBlock() {
-        // yaw 90 faces -X: the 90-degree arc runs from -X-Z through -X to -X+Z, 3 blocks out.
+        // yaw 90 faces -X: the 90-degree arc runs from -X+Z through -X to -X-Z, 3 blocks out.
         Host host = withAlex().run("tp Alex 10 64 5 90", "as Alex /botspawn <cof>X iron normal noob none sword 3");
         assertTrue(host.newOutput().contains("[to Alex] Spawned 3 PvP bot(s)."));
         double d = 3 / Math.sqrt(2);
-        assertAt(host, "X1", 10 - d, 64, 5 - d);
+        assertAt(host, "X1", 10 - d, 64, 5 + d);
         assertAt(host, "X2", 7, 64, 5);
-        assertAt(host, "X3", 10 - d, 64, 5 + d);
+        assertAt(host, "X3", 10 - d, 64, 5 - d);
 
         // A command block spreads them on a full circle around its block + (0.5, 3, 0.5).
         host.run("cmdblock 20 63 20 /botspawn <cof>C iron normal noob none sword 2");

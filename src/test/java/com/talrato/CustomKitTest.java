@@ -59,7 +59,7 @@ class CustomKitTest {
         Host host = new Host().run("join Alex", "op Alex",
                 "give Alex hand DIAMOND_SWORD", "give Alex head IRON_HELMET",
                 "give Alex offhand TOTEM_OF_UNDYING", "give Alex inv GOLDEN_APPLE 8",
-                "as Alex /custombotkit save tank", "as Alex /custombotkit save temp",
+                "as Alex /custombotkit save tank", "as Alex /custombotkit save temp", "as Alex /custombotkit save tank.v2",
                 "as Alex /botteam create red", "as Alex /botteam create blue");
         host.newOutput();
         host.run("as Alex /custombotkit delete temp", "as Alex /botteam delete blue", "stop");
@@ -74,13 +74,15 @@ class CustomKitTest {
 
         Host again = new Host(host.root, true).run("/custombotkit list", "/botteam list");
         out = again.newOutput();
-        assertTrue(out.contains("[console] Kits: tank"), out);
+        assertTrue(out.contains("[console] Kits: tank, tank.v2"), out);
         assertTrue(out.contains("[console] Teams: red"), out);
         CustomKit kit = again.plugin().getCustomKitRegistry().get("tank");
         assertEquals(Material.DIAMOND_SWORD, kit.getWeapon().getType());
         assertEquals(Material.IRON_HELMET, kit.getHelmet().getType());
         assertEquals(Material.TOTEM_OF_UNDYING, kit.getOffhand().getType());
         assertEquals(8, kit.getFood().getAmount());
+        // A dot in a kit's name does not split it into nested sections.
+        assertEquals(Material.DIAMOND_SWORD, again.plugin().getCustomKitRegistry().get("tank.v2").getWeapon().getType());
         assertFalse(again.plugin().getCustomKitRegistry().exists("temp"));
         assertFalse(again.plugin().getBotTeamRegistry().exists("blue"));
 

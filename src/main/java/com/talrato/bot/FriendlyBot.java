@@ -179,8 +179,9 @@ public class FriendlyBot implements Listener {
                 // already zero.
                 if (angerTicksLeft == 0) angryAt = null;
 
-                // Clear stale target
-                if (angryAt != null && (!angryAt.isOnline() || angryAt.isDead())) {
+                // Clear stale target; an attacker in another world can't be measured or reached
+                if (angryAt != null && (!angryAt.isOnline() || angryAt.isDead()
+                        || !angryAt.getWorld().equals(entity.getWorld()))) {
                     angryAt       = null;
                     angerTicksLeft = 0;
                 }

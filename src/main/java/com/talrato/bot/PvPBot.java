@@ -1023,7 +1023,8 @@ public class PvPBot implements Listener {
                 if (other.getEntity() == null) continue;
                 if (config.isTeammate(other.getConfig())) continue; // skip teammates
                 Player botEntity = other.getEntity();
-                if (botEntity.isDead()) continue;
+                // distanceSquared across worlds is invalid, so bots in another world are skipped.
+                if (botEntity.isDead() || !botEntity.getWorld().equals(myLoc.getWorld())) continue;
                 double distSq = myLoc.distanceSquared(botEntity.getLocation());
                 if (distSq < nearestDistSq) { nearestDistSq = distSq; nearest = botEntity; }
             }

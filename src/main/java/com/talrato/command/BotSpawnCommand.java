@@ -68,9 +68,8 @@ public class BotSpawnCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
             spawnLocation = player.getLocation();
-            // spawnBotsCof puts angle a at (sin a, 0, cos a), while a player's yaw faces
-            // (-sin yaw, 0, cos yaw), so the negated yaw centres the arc where the player looks.
-            facingYaw = -spawnLocation.getYaw();
+            // spawnBotsCof centres the arc on the player's yaw, where the player looks.
+            facingYaw = spawnLocation.getYaw();
         } else if (sender instanceof BlockCommandSender block) {
             // Centre of the command block, 3 blocks above it. NaN spreads <cof> bots on a full circle.
             spawnLocation = block.getBlock().getLocation().add(0.5, 3.0, 0.5);

@@ -122,10 +122,9 @@ public class SpawnFriendlyBotCommand implements CommandExecutor, TabCompleter {
 
         // ── Spawn the bot ─────────────────────────────────────────────────────
         if (tagCof) {
-            // 3 blocks out along where the player looks. spawnFriendlyBotCof puts yaw a at
-            // (sin a, 0, cos a) while a player's yaw faces (-sin yaw, 0, cos yaw), so the yaw is
-            // negated. A command block has no facing and uses angle 0 (NaN yaw).
-            float yaw = sender instanceof Player p ? -p.getLocation().getYaw() : Float.NaN;
+            // 3 blocks out along where the player looks. A command block has no facing and uses
+            // angle 0 (NaN yaw).
+            float yaw = sender instanceof Player p ? p.getLocation().getYaw() : Float.NaN;
             plugin.getBotManager().spawnFriendlyBotCof(name, gear, playerFollowing, spawnLocation, yaw, 90f, 3.0);
         } else {
             plugin.getBotManager().spawnFriendlyBot(name, gear, playerFollowing, spawnLocation);

@@ -123,8 +123,9 @@ public class EventManager implements Listener {
                 // This reads eventDuration on every tick. With 1800 set and 900 left, progress is
                 // 0.5.
                 float progress = (float) timeLeft / eventDuration;
-                // Clamped at zero because boss bar progress must stay between 0 and 1.
-                bossBar.progress(Math.max(0f, progress));
+                // Clamped to 0..1 because boss bar progress must stay between 0 and 1, and a
+                // duration lowered during the event leaves more time than it.
+                bossBar.progress(Math.max(0f, Math.min(1f, progress)));
                 bossBar.name(Component.text("☠ MANHUNT — Survive: " + formatTime(timeLeft), NamedTextColor.RED));
 
                 if (timeLeft <= 0) {
@@ -187,8 +188,8 @@ public class EventManager implements Listener {
     @EventHandler(priority = EventPriority.MONITOR)
     public void onTargetDeath(PlayerDeathEvent event) {
         if (!running || huntTarget == null) return;
-        // The stored Player is compared by reference.
-        if (event.getEntity() != huntTarget) return;
+        // Compared by UUID, so the target still matches after logging out and back in.
+        if (!event.getEntity().getUniqueId().equals(huntTarget.getUniqueId())) return;
 
         running = false;
         if (countdownTask != null) { countdownTask.cancel(); countdownTask = null; }

@@ -139,7 +139,8 @@ public class HunterBot implements Listener {
 
                 applyLevel(level);
                 // The listener is registered only once entity is set, because onDeath compares
-                // against it.
+                // against it. A respawn unregisters the earlier spawn's registration first.
+                HandlerList.unregisterAll(HunterBot.this);
                 plugin.getServer().getPluginManager().registerEvents(HunterBot.this, plugin);
 
                 entity.playerListName(Component.text(ChatColor.RED + "\u2620 " + ChatColor.WHITE + name));

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -16,6 +17,12 @@ import org.bukkit.plugin.java.JavaPlugin;
  * Stores named custom kits and persists them to custom_kits.yml.
  */
 public class CustomKitRegistry {
+
+    /**
+     * Splits the YAML paths instead of a dot, so a kit name such as "tank.v2" stays one key. A kit
+     * name is one command argument, so it never holds a space.
+     */
+    private static final char PATH_SEPARATOR = ' ';
 
     private final JavaPlugin plugin;
     private final File       file;
@@ -64,11 +71,12 @@ public class CustomKitRegistry {
     private void persist() {
         // The whole file is rebuilt from memory each time, so deleted kits drop out of it.
         YamlConfiguration cfg = new YamlConfiguration();
+        cfg.options().pathSeparator(PATH_SEPARATOR);
 
         for (CustomKit kit : kits.values()) {
             // The YAML path uses the name's original case, and load lowercases it again for
             // lookup.
-            String base = "kits." + kit.getName();
+            String base = "kits" + PATH_SEPARATOR + kit.getName();
             saveSlot(cfg, base, "weapon",     kit.getWeapon());
             saveSlot(cfg, base, "food",       kit.getFood());
             saveSlot(cfg, base, "offhand",    kit.getOffhand());
@@ -89,12 +97,19 @@ public class CustomKitRegistry {
     private void saveSlot(YamlConfiguration cfg, String base, String slot, ItemStack item) {
         // A null slot writes no key. loadSlot turns a missing key back into null.
         if (item == null) return;
-        cfg.set(base + "." + slot, item);
+        cfg.set(base + PATH_SEPARATOR + slot, item);
     }
 
     private void load() {
         if (!file.exists()) return;
-        YamlConfiguration cfg = YamlConfiguration.loadConfiguration(file);
+        YamlConfiguration cfg = new YamlConfiguration();
+        cfg.options().pathSeparator(PATH_SEPARATOR);
+        try {
+            cfg.load(file);
+        } catch (IOException | InvalidConfigurationException e) {
+            plugin.getLogger().severe("[TalraTo] Failed to load custom_kits.yml: " + e.getMessage());
+            return;
+        }
         ConfigurationSection kitsSection = cfg.getConfigurationSection("kits");
         if (kitsSection == null) return;
 

@@ -325,11 +325,12 @@ public class BotManager {
                                        org.bukkit.Location origin, float facingYaw, float coneAngle, double spreadDist) {
         String key = name.toLowerCase();
         if (friendlyBots.containsKey(key)) return false;
-        // NaN yaw places the bot at angle 0. With dx = sin and dz = cos, yaw 0 and spreadDist 3
-        // give an offset of (0, 0, 3). The height is never changed.
+        // NaN yaw places the bot at angle 0. The yaw follows a player's facing, dx = -sin and
+        // dz = cos, so yaw 0 and spreadDist 3 give (0, 0, 3) and yaw 90 gives (-3, 0, 0). The
+        // height is never changed.
         boolean fullCircle = Float.isNaN(facingYaw);
         double yawRad = fullCircle ? 0.0 : Math.toRadians(facingYaw);
-        double dx = Math.sin(yawRad) * spreadDist;
+        double dx = -Math.sin(yawRad) * spreadDist;
         double dz = Math.cos(yawRad) * spreadDist;
         // The origin is cloned, so the caller's Location is not moved.
         org.bukkit.Location spawnLoc = origin.clone().add(dx, 0, dz);
@@ -356,7 +357,8 @@ public class BotManager {
         for (int i = 0; i < count; i++) {
             // A single bot stands straight along facingYaw, or at angle 0 for a full circle.
             double a = count == 1 ? (fullCircle ? 0 : Math.toRadians(facingYaw)) : coneStart + step * i;
-            double dx = Math.sin(a) * spreadDist;
+            // dx = -sin, as a player's yaw 90 faces -X.
+            double dx = -Math.sin(a) * spreadDist;
             double dz = Math.cos(a) * spreadDist;
             Location spawnLoc = origin.clone().add(dx, 0, dz);
 

@@ -346,7 +346,8 @@ public class GearBuilder {
         if (config.isCarter()) {
             // Axe matching GearTier — plain
             Material axeMat = axeForTier(config.getGearTier());
-            drops.add(new ItemStack(axeMat));
+            // A NAKED tier yields AIR, which is left out of the list.
+            if (axeMat != Material.AIR) drops.add(new ItemStack(axeMat));
 
             // Carter drops are a fixed, static loadout
             drops.add(new ItemStack(Material.ARROW, 16));       // Ammo

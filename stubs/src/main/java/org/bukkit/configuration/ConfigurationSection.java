@@ -1,4 +1,5 @@
-// Stand-in for Bukkit's ConfigurationSection: a tree of values under dotted paths.
+// Stand-in for Bukkit's ConfigurationSection: a tree of values under paths split on the options'
+// path separator, a dot unless set.
 package org.bukkit.configuration;
 
 import java.util.ArrayList;
@@ -12,17 +13,28 @@ import org.bukkit.inventory.ItemStack;
 
 public class ConfigurationSection {
     protected final Map<String, Object> values = new LinkedHashMap<>();
+    protected final ConfigurationOptions options;
+
+    public ConfigurationSection() { this(new ConfigurationOptions()); }
+
+    protected ConfigurationSection(ConfigurationOptions options) { this.options = options; }
 
     public void set(String path, Object value) {
-        int dot = path.indexOf('.');
+        int dot = path.indexOf(options.pathSeparator());
         if (dot < 0) { values.put(path, value); return; }
         Object child = values.get(path.substring(0, dot));
-        if (!(child instanceof ConfigurationSection)) values.put(path.substring(0, dot), child = new ConfigurationSection());
+        if (!(child instanceof ConfigurationSection)) values.put(path.substring(0, dot), child = new ConfigurationSection(options));
         ((ConfigurationSection) child).set(path.substring(dot + 1), value);
     }
 
+    public ConfigurationSection createSection(String path) {
+        ConfigurationSection section = new ConfigurationSection(options);
+        set(path, section);
+        return section;
+    }
+
     public Object get(String path) {
-        int dot = path.indexOf('.');
+        int dot = path.indexOf(options.pathSeparator());
         if (dot < 0) return values.get(path);
         return values.get(path.substring(0, dot)) instanceof ConfigurationSection s ? s.get(path.substring(dot + 1)) : null;
     }

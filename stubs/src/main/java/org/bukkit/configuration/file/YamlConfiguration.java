@@ -11,10 +11,13 @@ import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.bukkit.configuration.ConfigurationOptions;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.inventory.ItemStack;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.error.YAMLException;
 
 public class YamlConfiguration extends ConfigurationSection {
     private static final String ITEM_MARK = "==";
@@ -27,12 +30,22 @@ public class YamlConfiguration extends ConfigurationSection {
         }
     }
 
-    public static YamlConfiguration loadConfiguration(File file) {
-        YamlConfiguration cfg = new YamlConfiguration();
+    public ConfigurationOptions options() { return options; }
+
+    public void load(File file) throws IOException, InvalidConfigurationException {
         try (Reader r = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
             Object root = new Yaml().load(r);
-            if (root instanceof Map<?, ?> map) fill(cfg, map);
-        } catch (IOException e) {
+            if (root instanceof Map<?, ?> map) fill(this, map);
+        } catch (YAMLException e) {
+            throw new InvalidConfigurationException(e.getMessage());
+        }
+    }
+
+    public static YamlConfiguration loadConfiguration(File file) {
+        YamlConfiguration cfg = new YamlConfiguration();
+        try {
+            cfg.load(file);
+        } catch (IOException | InvalidConfigurationException e) {
             throw new IllegalStateException("cannot read " + file, e);
         }
         return cfg;
@@ -61,9 +74,7 @@ public class YamlConfiguration extends ConfigurationSection {
             if (e.getValue() instanceof Map<?, ?> m && m.containsKey(ITEM_MARK)) {
                 section.set(key, ItemStack.deserialize((Map<String, Object>) m));
             } else if (e.getValue() instanceof Map<?, ?> m) {
-                ConfigurationSection child = new ConfigurationSection();
-                fill(child, m);
-                section.set(key, child);
+                fill(section.createSection(key), m);
             } else {
                 section.set(key, e.getValue());
             }
