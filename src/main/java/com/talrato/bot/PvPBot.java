@@ -145,7 +145,7 @@ public class PvPBot implements Listener {
     private Location lastCheckedPos = null;
     private int     stuckNudgeTimer = 0;
 
-    // Target cache — avoids calling findNearestPlayer every tick
+    // Target cache — avoids a full player scan on every findNearestTarget call
     private Player cachedTarget      = null;
     private int    targetCacheTimer  = 0;
     private static final int TARGET_CACHE_TICKS = 15; // re-check after 15 lookups
@@ -499,9 +499,6 @@ public class PvPBot implements Listener {
         }.runTaskLater(plugin, 20L);
     }
 
-    /** Alternate accessor for the bot's config. */
-    public BotConfig getConfig2() { return config; }
-
     private ItemStack buildSplashInvisPotion() {
         ItemStack pot = new ItemStack(Material.SPLASH_POTION);
         PotionMeta meta = (PotionMeta) pot.getItemMeta();
@@ -672,7 +669,7 @@ public class PvPBot implements Listener {
                     // point 6 blocks away from the nearest player.
                     if (retreatNavTimer++ >= 10) {
                         retreatNavTimer = 0;
-                        Player nearTarget = findNearestPlayer();
+                        Player nearTarget = findNearestTarget();
                         if (nearTarget != null) {
                             Vector away = entity.getLocation().toVector()
                                 .subtract(nearTarget.getLocation().toVector()).setY(0);
@@ -699,7 +696,7 @@ public class PvPBot implements Listener {
 
                 // ── Approach target ──────────────────────────────────────────────────────
                 // (mace/carter loops handle their own logic separately via maceTask/carterTask)
-                final Player target = findNearestPlayer();
+                final Player target = findNearestTarget();
                 if (target == null) { isBackingOff = false; doWander(); return; }
 
                 double dist = entity.getLocation().distance(target.getLocation());
@@ -1040,9 +1037,6 @@ public class PvPBot implements Listener {
     private PvPBot isBotEntity(Player p) {
         return plugin.getBotManager().getBotByEntityUUID(p.getUniqueId());
     }
-
-    // Alias for findNearestTarget
-    private Player findNearestPlayer() { return findNearestTarget(); }
 
     private void faceTarget(Player target) {
         if (entity == null || target == null) return;
@@ -1713,7 +1707,7 @@ public class PvPBot implements Listener {
                 // 55% per 300-tick check, so roughly one slam every 27 seconds while a target is
                 // within 12 blocks.
                 if (random.nextInt(100) >= 55) return;
-                Player target = findNearestPlayer();
+                Player target = findNearestTarget();
                 if (target == null || entity.getLocation().distance(target.getLocation()) > 12) return;
                 triggerMaceAttack(target);
             }
@@ -1766,7 +1760,7 @@ public class PvPBot implements Listener {
                 if (dead || entity == null || entity.isDead()) { cancel(); return; }
                 if (isEating || carterAttackPending || maceAttackPending) return;
                 if (random.nextInt(100) >= 55) return;
-                Player target = findNearestPlayer();
+                Player target = findNearestTarget();
                 // The carter range is 40 blocks, unlike the mace's 12.
                 if (target == null || entity.getLocation().distance(target.getLocation()) > 40) return;
                 if (config.isHTCarter()) triggerHTCarterAttack(target);

@@ -408,7 +408,7 @@ public class BotManager {
     public void removeDeadBot(String name) {
         PvPBot bot = bots.get(name.toLowerCase());
         if (bot != null) {
-            deadBotConfigs.put(name.toLowerCase(), bot.getConfig2());
+            deadBotConfigs.put(name.toLowerCase(), bot.getConfig());
             if (bot.getEntity() != null) botsByEntity.remove(bot.getEntity().getUniqueId());
         }
         bots.remove(name.toLowerCase()); // already dead — no need to call remove()
