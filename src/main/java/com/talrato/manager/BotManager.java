@@ -150,7 +150,7 @@ public class BotManager {
     /**
      * Same rules as generateRandomName, but uniqueness is checked against friendly bots only.
      */
-    private String generateRandomFriendlyNameInternal() {
+    public String generateRandomFriendlyName() {
         for (int i = 0; i < 200; i++) {
             String name = buildRandomName();
             if (name.length() >= 3 && name.length() <= 16
@@ -161,10 +161,6 @@ public class BotManager {
         do { f = "Player" + (1000 + random.nextInt(9000)); }
         while (friendlyBots.containsKey(f.toLowerCase()));
         return f;
-    }
-
-    public String generateRandomFriendlyName() {
-        return generateRandomFriendlyNameInternal();
     }
 
     /**
