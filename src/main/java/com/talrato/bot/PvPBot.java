@@ -222,7 +222,7 @@ public class PvPBot implements Listener {
                 // The Citizens entity may not exist yet. Wait for the next run rather than
                 // counting this as a failure.
                 if (npc == null || !npc.isSpawned()) return;
-                org.bukkit.entity.Entity raw = npc.getEntity();
+                Entity raw = npc.getEntity();
                 if (raw instanceof Player p) {
                     entity = p;
                     entity.setInvulnerable(false);
@@ -1103,7 +1103,7 @@ public class PvPBot implements Listener {
         }
 
         // Apply upward + directional push toward the escape direction
-        entity.setVelocity(new org.bukkit.util.Vector(bestDx * 0.35, 0.3, bestDz * 0.35));
+        entity.setVelocity(new Vector(bestDx * 0.35, 0.3, bestDz * 0.35));
 
         // Cancel navigation so it doesn't fight the push
         if (npc != null && npc.getNavigator().isNavigating()) npc.getNavigator().cancelNavigation();

@@ -110,7 +110,7 @@ public class BotManager {
      * All entries are lowercase and are checked against name.toLowerCase(), so a generated name is
      * blocked whatever its case.
      */
-    private static final java.util.Set<String> BLOCKED_NAMES = new java.util.HashSet<>(java.util.Arrays.asList(
+    private static final Set<String> BLOCKED_NAMES = new HashSet<>(Arrays.asList(
         // Famous players / streamers
         "dream","technoblade","technoblade_","georgenotfound","sapnap","badboyhalo",
         "antfrost","punz","quackity","wilbursoot","tommyinnit","tubbo","ranboo",
@@ -318,7 +318,7 @@ public class BotManager {
     /** Spawn a single friendly bot spreadDist blocks from origin in the facingYaw direction (NaN yaw: angle 0). */
     public boolean spawnFriendlyBotCof(String name, BotConfig.GearTier gearTier,
                                        boolean playerFollowing,
-                                       org.bukkit.Location origin, float facingYaw, float coneAngle, double spreadDist) {
+                                       Location origin, float facingYaw, float coneAngle, double spreadDist) {
         String key = name.toLowerCase();
         if (friendlyBots.containsKey(key)) return false;
         // NaN yaw places the bot at angle 0. The yaw follows a player's facing, dx = -sin and
@@ -329,7 +329,7 @@ public class BotManager {
         double dx = -Math.sin(yawRad) * spreadDist;
         double dz = Math.cos(yawRad) * spreadDist;
         // The origin is cloned, so the caller's Location is not moved.
-        org.bukkit.Location spawnLoc = origin.clone().add(dx, 0, dz);
+        Location spawnLoc = origin.clone().add(dx, 0, dz);
         FriendlyBot bot = new FriendlyBot(plugin, name, gearTier, playerFollowing, spawnLoc);
         friendlyBots.put(key, bot);
         return true;
@@ -339,7 +339,7 @@ public class BotManager {
      * Spawn multiple bots spread along an arc of coneAngle degrees centred on facingYaw,
      * spreadDist blocks from origin.
      */
-    public int spawnBotsCof(BotConfig baseConfig, org.bukkit.Location origin,
+    public int spawnBotsCof(BotConfig baseConfig, Location origin,
                              int count, boolean randomName, float facingYaw, float coneAngle, double spreadDist) {
         int spawned = 0;
         // facingYaw == NaN spreads the bots over a full circle
@@ -433,7 +433,7 @@ public class BotManager {
     public void removeAllBots() {
         // Loops over a copy, and both maps are empty before any bot is removed, so the loop never
         // walks a map that is changing. Dead configs are kept.
-        java.util.List<PvPBot> botsCopy = new java.util.ArrayList<>(bots.values());
+        List<PvPBot> botsCopy = new ArrayList<>(bots.values());
         bots.clear();
         botsByEntity.clear();
         for (PvPBot bot : botsCopy) {
@@ -486,7 +486,7 @@ public class BotManager {
 
     public void removeAllFriendlyBots() {
         // Copies the bots before clearing the map, for the same reason as removeAllBots.
-        java.util.List<FriendlyBot> copy = new java.util.ArrayList<>(friendlyBots.values());
+        List<FriendlyBot> copy = new ArrayList<>(friendlyBots.values());
         friendlyBots.clear();
         for (FriendlyBot b : copy) b.remove();
     }
