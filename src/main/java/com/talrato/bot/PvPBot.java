@@ -1784,7 +1784,7 @@ public class PvPBot implements Listener {
             entity.getLocation().getDirection().setY(0).normalize().multiply(1.5)
         );
         spawnLoc.setY(entity.getLocation().getY() + 0.3);
-        ExplosiveMinecart cart = (ExplosiveMinecart) spawnLoc.getWorld().spawn(spawnLoc, ExplosiveMinecart.class);
+        ExplosiveMinecart cart = spawnLoc.getWorld().spawn(spawnLoc, ExplosiveMinecart.class);
         // Y is set before normalising, so 0.15 is a share of the 0.55 speed, not an absolute lift.
         cart.setVelocity(target.getLocation().toVector().subtract(spawnLoc.toVector()).setY(0.15).normalize().multiply(0.55));
 
@@ -1828,7 +1828,7 @@ public class PvPBot implements Listener {
             entity.getLocation().getDirection().setY(0).normalize().multiply(1.5)
         );
         spawnLoc.setY(entity.getLocation().getY() + 0.3);
-        ExplosiveMinecart cart = (ExplosiveMinecart) spawnLoc.getWorld().spawn(spawnLoc, ExplosiveMinecart.class);
+        ExplosiveMinecart cart = spawnLoc.getWorld().spawn(spawnLoc, ExplosiveMinecart.class);
         cart.setVelocity(target.getLocation().toVector().subtract(spawnLoc.toVector()).setY(0.1).normalize().multiply(0.40));
 
         new BukkitRunnable() {
