@@ -591,16 +591,12 @@ public class PvPBot implements Listener {
 
         if (wasMaceHit && attacker != null) {
             final Player botEntity = entity;
-            final Entity src = attacker;
             int windburst = 0;
-            if (src instanceof Player ap && ap.getEquipment() != null) {
+            if (attacker instanceof Player ap && ap.getEquipment() != null) {
                 ItemStack weapon = ap.getEquipment().getItemInMainHand();
                 if (weapon != null && weapon.getType() == Material.MACE) {
-                    // The result is null when the enchantment is absent, which leaves windburst at
-                    // 0.
-                    Integer lvl = weapon.getEnchantmentLevel(Enchantment.WIND_BURST) > 0
-                        ? weapon.getEnchantmentLevel(Enchantment.WIND_BURST) : null;
-                    if (lvl != null) windburst = lvl;
+                    // The level is 0 when the enchantment is absent.
+                    windburst = weapon.getEnchantmentLevel(Enchantment.WIND_BURST);
                 }
             }
             final int finalWindburst = windburst;
@@ -609,7 +605,7 @@ public class PvPBot implements Listener {
             new BukkitRunnable() {
                 @Override public void run() {
                     if (botEntity == null || botEntity.isDead() || !botEntity.isValid()) return;
-                    Vector launch = botEntity.getLocation().toVector().subtract(src.getLocation().toVector());
+                    Vector launch = botEntity.getLocation().toVector().subtract(attacker.getLocation().toVector());
                     double horizontalDist = Math.sqrt(launch.getX() * launch.getX() + launch.getZ() * launch.getZ());
                     // If the attacker is straight above or below, there is no horizontal
                     // direction. Push along +X so normalize has something to work on.
@@ -620,7 +616,7 @@ public class PvPBot implements Listener {
                     // distance.
                     launch.setY(0).normalize().multiply(1.8).setY(1.4);
                     botEntity.setVelocity(launch);
-                    if (finalWindburst > 0 && src instanceof Player ap) {
+                    if (finalWindburst > 0 && attacker instanceof Player ap) {
                         // The attacker is lifted by 1.2 plus 0.4 per Wind Burst level. Level 3
                         // gives 2.4. Horizontal velocity is kept.
                         double upwardForce = 1.2 + (finalWindburst * 0.4);
@@ -1679,15 +1675,12 @@ public class PvPBot implements Listener {
         eq.setItemInMainHand(new ItemStack(foodMat));
         stopNavigating();
 
-        final ItemStack finalWeapon = properWeapon;
-        final double finalHeal = healAmount;
-
         new BukkitRunnable() {
             @Override public void run() {
                 if (dead || entity == null || entity.isDead()) { isEating = false; return; }
                 // Health is clamped to max. Golden apples heal 16 (8 hearts), other food heals 8.
-                entity.setHealth(Math.min(entity.getMaxHealth(), entity.getHealth() + finalHeal));
-                if (eq != null) eq.setItemInMainHand(finalWeapon);
+                entity.setHealth(Math.min(entity.getMaxHealth(), entity.getHealth() + healAmount));
+                if (eq != null) eq.setItemInMainHand(properWeapon);
                 isEating = false; isHealing = false;
                 setAnimState(AnimState.IDLE);
             }
