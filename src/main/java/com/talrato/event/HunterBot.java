@@ -183,7 +183,6 @@ public class HunterBot implements Listener {
             case 1 -> trait.set(Equipment.EquipmentSlot.HAND, new ItemStack(Material.STONE_SWORD));
             case 2 -> trait.set(Equipment.EquipmentSlot.HAND, new ItemStack(Material.IRON_SWORD));
             case 3 -> {
-                trait.set(Equipment.EquipmentSlot.HELMET, new ItemStack(Material.COPPER_INGOT));
                 trait.set(Equipment.EquipmentSlot.HELMET, dyeLeather(Material.LEATHER_HELMET, Color.ORANGE));
                 trait.set(Equipment.EquipmentSlot.CHESTPLATE, dyeLeather(Material.LEATHER_CHESTPLATE, Color.ORANGE));
                 trait.set(Equipment.EquipmentSlot.LEGGINGS, dyeLeather(Material.LEATHER_LEGGINGS, Color.ORANGE));
@@ -269,7 +268,6 @@ public class HunterBot implements Listener {
 
         if (level > 0) level--;
 
-        int spawnLevel = level;
         new BukkitRunnable() {
             @Override public void run() {
                 // remove() may be called during the 5 second delay. Without this check the bot
