@@ -998,10 +998,10 @@ public class PvPBot implements Listener {
             if (config.isWhitelisted(p.getName())) continue;
             if (p.getEntityId() == entity.getEntityId()) continue;
             // Skip bots here; enemy bots are considered below
-            PvPBot selfAsBot = isBotEntity(p);
+            PvPBot playerAsBot = getBotByEntity(p);
             // Bots are left out of the first pass. Other bots become targets only in the team pass
             // below.
-            if (selfAsBot != null) continue;
+            if (playerAsBot != null) continue;
 
             double distSq = myLoc.distanceSquared(p.getLocation());
             if (distSq < nearestDistSq) { nearestDistSq = distSq; nearest = p; }
@@ -1030,7 +1030,7 @@ public class PvPBot implements Listener {
     }
 
     /** Returns the PvPBot if the given player entity is one of our managed bots, else null. */
-    private PvPBot isBotEntity(Player p) {
+    private PvPBot getBotByEntity(Player p) {
         return plugin.getBotManager().getBotByEntityUUID(p.getUniqueId());
     }
 
