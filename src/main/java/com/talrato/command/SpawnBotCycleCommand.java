@@ -368,7 +368,7 @@ public class SpawnBotCycleCommand implements CommandExecutor, TabCompleter {
                 "  Bots spawn every " + (minTicks/20) + "–" + (maxTicks/20) + "s, "
                 + "flee danger, wander, fight back if hit.");
         sender.sendMessage(ChatColor.GRAY +
-                "  Auto-pauses when no player is within 500 blocks.");
+                "  Auto-pauses when no player is within " + (int)PLAYER_RADIUS + " blocks.");
         sender.sendMessage(ChatColor.GRAY +
                 "  Change interval: /cycleset <minS> <maxS>");
     }
