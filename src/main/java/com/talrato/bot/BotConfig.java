@@ -75,7 +75,7 @@ public class BotConfig {
                 whitelist, invisible, curseOfVanishing, mending, null, null);
     }
 
-    /** Old overload — no mending, no custom kit, no team */
+    /** Overload — no mending, no custom kit, no team */
     public BotConfig(String name, GearTier gearTier, EnchantTier enchantTier,
                      SkillLevel skillLevel, OffhandItem offhandItem, PvpType pvpType,
                      Set<String> whitelist, boolean invisible, boolean curseOfVanishing) {
@@ -83,7 +83,7 @@ public class BotConfig {
                 whitelist, invisible, curseOfVanishing, false, null, null);
     }
 
-    /** Older overload — no curse/mending */
+    /** Overload — no curse, mending, custom kit or team */
     public BotConfig(String name, GearTier gearTier, EnchantTier enchantTier,
                      SkillLevel skillLevel, OffhandItem offhandItem, PvpType pvpType,
                      Set<String> whitelist, boolean invisible) {
@@ -91,7 +91,7 @@ public class BotConfig {
                 whitelist, invisible, false, false, null, null);
     }
 
-    /** Oldest overload */
+    /** Overload — no flags, no custom kit, no team */
     public BotConfig(String name, GearTier gearTier, EnchantTier enchantTier,
                      SkillLevel skillLevel, OffhandItem offhandItem, PvpType pvpType,
                      Set<String> whitelist) {
