@@ -148,7 +148,7 @@ public class PvPBot implements Listener {
     // Target cache — avoids a full player scan on every findNearestTarget call
     private Player cachedTarget      = null;
     private int    targetCacheTimer  = 0;
-    private static final int TARGET_CACHE_TICKS = 15; // re-check after 15 lookups
+    private static final int TARGET_CACHE_LOOKUPS = 15; // re-check after 15 lookups
 
     // Separation cache — O(n²) scan only every 6 calls instead of every call
     private Vector cachedSeparation = new Vector(0, 0, 0);
@@ -855,7 +855,7 @@ public class PvPBot implements Listener {
     // Track which player we're navigating toward to avoid re-setting the same target every tick
     private Player lastNavTarget = null;
     // Cache for the O(n²) bot-separation scan — only runs every N calls
-    private static final int SEP_CACHE_TICKS = 6;
+    private static final int SEP_CACHE_CALLS = 6;
     private static final double SEP_RADIUS_SQ = 3.24;
     private static final double SEP_OUTER_SQ  = 10.0 * 10.0; // skip bots farther than 10 blocks
 
@@ -1025,7 +1025,7 @@ public class PvPBot implements Listener {
 
         // A null result is cached too, so an empty search is not repeated for 15 lookups.
         cachedTarget     = nearest;
-        targetCacheTimer = TARGET_CACHE_TICKS;
+        targetCacheTimer = TARGET_CACHE_LOOKUPS;
         return nearest;
     }
 
@@ -1414,7 +1414,7 @@ public class PvPBot implements Listener {
     }
 
     /**
-     * O(n²) bot-separation force, cached for SEP_CACHE_TICKS calls to avoid per-tick cost
+     * O(n²) bot-separation force, cached for SEP_CACHE_CALLS calls to avoid per-tick cost
      * with high bot counts. Skips pairs > 10 blocks apart.
      */
     private Vector calcSeparation() {
@@ -1444,7 +1444,7 @@ public class PvPBot implements Listener {
             push.add(away);
         }
         cachedSeparation = push;
-        separationCacheTimer = SEP_CACHE_TICKS;
+        separationCacheTimer = SEP_CACHE_CALLS;
         return push;
     }
 
